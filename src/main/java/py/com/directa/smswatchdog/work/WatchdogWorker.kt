@@ -30,7 +30,7 @@ class WatchdogWorker(ctx: Context, params: WorkerParameters) :
 
         // Unpaired or missing RBSoft returns success, not failure, so WorkManager just waits for
         // the next periodic run.
-        if (!prefs.isPaired()) {
+        if (!prefs.isPaired) {
             AppLog.i("Sem device vinculado ainda; pulando")
             return Result.success()
         }
@@ -63,9 +63,9 @@ class WatchdogWorker(ctx: Context, params: WorkerParameters) :
 
         val decision = RecoveryPlanner.decide(
             verdict = ServerVerdict(status.action, status.maxStep, status.safeMode),
-            paused = paused,
-            state = prefs.ladderState(),
-            nowEpochMs = System.currentTimeMillis(),
+            rbsoftPaused = paused,
+            prev = prefs.ladderState(),
+            nowMs = System.currentTimeMillis(),
             dayKey = Clock.dayKey(),
         )
 

@@ -50,7 +50,7 @@ class WakeActivity : Activity() {
 
     @Suppress("DEPRECATION")
     private fun showWhenLockedAndTurnScreenOn() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             // Tenta tambem dispensar a tela de bloqueio (swipe) quando permitido.

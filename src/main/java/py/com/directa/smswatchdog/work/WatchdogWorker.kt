@@ -42,8 +42,7 @@ class WatchdogWorker(ctx: Context, params: WorkerParameters) :
         val versionCode = RbsoftController.installedVersionCode(applicationContext)
         // Paused is read once, so the server report and the local decision use the same value.
         val paused = PausedState.paused
-        val client = WatchdogClient()
-        val status = client.status(
+        val status = WatchdogClient().status(
             deviceId = prefs.deviceId,
             versionCode = versionCode,
             companionVersion = "1.0.2",

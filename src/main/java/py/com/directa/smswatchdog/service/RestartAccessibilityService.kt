@@ -32,7 +32,7 @@ class RestartAccessibilityService : AccessibilityService() {
         if (!RbsoftController.forceStopPending) return
         val root = rootInActiveWindow ?: event?.source ?: return
         if (!forceStopClicked) {
-            val button = find(root) { n -> FORCE_STOP_TEXTS.any { n.text?.toString()?.lowercase() == it } } ?: return
+            val button = find(root) { it.text?.toString()?.lowercase() in FORCE_STOP_TEXTS } ?: return
             if (!button.isEnabled) {
                 // Botão desativado: o RBSoft já está parado.
                 AppLog.i("FORÇAR PARADA: RBSoft já parado")
